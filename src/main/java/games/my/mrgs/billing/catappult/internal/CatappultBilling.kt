@@ -127,7 +127,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
             BillingMetrics.logPurchasedEvent()
 
             purchases?.let { handlePurchases(it) }
-                ?: PurchaseFailureTask(this, responseCode)
+                ?: PurchaseFailureTask(this, responseCode).run()
         } else if (responseCode == ResponseCode.USER_CANCELED.value) {
             // User pressed back or canceled a dialog
             BillingMetrics.logCanceledEvent()
