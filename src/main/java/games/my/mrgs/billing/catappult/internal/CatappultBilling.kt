@@ -108,10 +108,9 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
             MRGSLog.d("MRGSBilling onBillingSetupFinished")
         }
 
-        // The queue is snapshotted and then cleared, so actions queued while these run wait for
-        // the next setup instead of being run twice.
-        val actions = LinkedList(pendingActions)
-        pendingActions.clear()
+        // The queued actions are taken off the queue one by one, so an action queued meanwhile is
+        // either taken here or waits for the next setup; none is run twice or dropped.
+        val actions = generateSequence { pendingActions.poll() }.toCollection(LinkedList())
 
         // Queued actions run after every setup, even a failed one, so callers still get an answer;
         // a checkAvailability task then reports false.
