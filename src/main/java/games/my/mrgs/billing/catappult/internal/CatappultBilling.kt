@@ -75,7 +75,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
         MRGSLog.d("CatappultBilling public-key: $publicKey")
 
         billingClient =
-            CatapultBillingAppCoinsFactory.BuildAppcoinsBilling(context, publicKey, this) as AppcoinsBillingClient
+            CatapultBillingAppCoinsFactory.BuildAppcoinsBilling(context, publicKey, this)
     }
 
     /**
@@ -134,14 +134,14 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
             if (purchases == null || purchases.isEmpty()) {
                 // A cancel that carries no purchases is attributed to the last launched request's
                 // product.
-                val product = (pendingRequest?.product as CatappultProduct?) ?: BillingProduct("unknown")
+                val product = pendingRequest?.product ?: BillingProduct("unknown")
                 onPurchaseCanceled(product, null)
             } else {
                 // Each returned purchase is reported as canceled separately, with its own
                 // transaction.
                 for (purchase in purchases) {
                     val productId = purchase.sku
-                    val product = findProduct(productId) as CatappultProduct? ?: BillingProduct(productId)
+                    val product = findProduct(productId) ?: BillingProduct(productId)
                     onPurchaseCanceled(product, PurchaseTransaction(purchase))
                 }
             }
@@ -312,7 +312,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
         val error = MRGSBillingError.CatappultError(responseCode, responseText)
 
         if (purchases == null || purchases.isEmpty()) {
-            val product = (pendingRequest?.product as CatappultProduct?) ?: BillingProduct("unknown")
+            val product = pendingRequest?.product ?: BillingProduct("unknown")
             onPurchaseFailed(error, product, null, null)
         } else {
             // Each failed purchase is reported separately under its own sku, or under a stub
@@ -453,7 +453,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
             for (purchase in purchaseCopy) {
                 val productId = purchase.sku
 
-                val product = billing.findProduct(productId) as CatappultProduct?
+                val product = billing.findProduct(productId)
                 val transaction = PurchaseTransaction(purchase)
 
                 // A purchase for a sku that findProduct does not know is reported as an
@@ -498,8 +498,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
         private fun loadSkuDetails(billing: CatappultBilling, items: Set<*>) {
             val loader = SkuDetailsLoader(billing.billingClient, items)
 
-            val callback = SkuDetailsCallback(billing, items)
-            loader.callback = callback
+            loader.callback = SkuDetailsCallback(billing, items)
             loader.load()
         }
 
