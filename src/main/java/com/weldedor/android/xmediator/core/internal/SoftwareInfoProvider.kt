@@ -33,7 +33,7 @@ class SoftwareInfoProvider(
         )
         // Ordinal comparison relies on the declaration order of InfoLevel; reordering its
         // constants changes which fields are sent.
-        val mediumSoftwareInfo = if (level.ordinal >= 2) {
+        val mediumSoftwareInfo = if (level.ordinal >= InfoLevel.MEDIUM.ordinal) {
             mapOf(
                 SoftwareInfoKeys.key(SoftwareInfoKey.SOFTWARE_OS_VERSION_SECURITY_PATCH) to Build.VERSION.SECURITY_PATCH,
                 SoftwareInfoKeys.key(SoftwareInfoKey.SOFTWARE_OS_VERSION_INCREMENTAL) to Build.VERSION.INCREMENTAL
@@ -41,7 +41,7 @@ class SoftwareInfoProvider(
         } else {
             emptyMap()
         }
-        val highSoftwareInfo = if (level.ordinal >= 3) {
+        val highSoftwareInfo = if (level.ordinal >= InfoLevel.HIGH.ordinal) {
             mapOf(
                 SoftwareInfoKeys.key(SoftwareInfoKey.SOFTWARE_OS_VERSION_CODENAME) to Build.VERSION.CODENAME,
                 SoftwareInfoKeys.key(SoftwareInfoKey.SOFTWARE_OS_VERSION_PREVIEW_SDK_INT) to Build.VERSION.PREVIEW_SDK_INT.toString()
