@@ -57,12 +57,12 @@ internal class BufferedAdLoader(
         adOpportunityTracker: AdOpportunityTracker?,
         activityRef: WeakReference<Activity>
     ): Either<LoadError, LoadedAd> {
-        val event = AdFactory.createLifecycleEventTracker(
+        val lifecycleEventTracker = AdFactory.createLifecycleEventTracker(
             placement.adType,
             placement.name,
             lifecycleId
         )
-        val requestState = LoadRequestState(event)
+        val requestState = LoadRequestState(lifecycleEventTracker)
         // The state's own tracker is replaced only when the caller supplies one.
         if (adOpportunityTracker != null) {
             requestState.adOpportunityTracker = adOpportunityTracker

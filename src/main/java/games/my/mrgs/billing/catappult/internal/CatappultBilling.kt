@@ -200,7 +200,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
     }
 
     override fun consumePurchase(product: MRGSBillingProduct, transaction: Transaction, validationResult: ValidationResult) {
-        consumeAndValidate(product as CatappultProduct, transaction as PurchaseTransaction, validationResult)
+        consumeInBackground(product as CatappultProduct, transaction as PurchaseTransaction, validationResult)
     }
 
     /**
@@ -351,7 +351,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
         startPurchaseFlow(activity, request)
     }
 
-    private fun consumeAndValidate(product: CatappultProduct, transaction: PurchaseTransaction, validationResult: ValidationResult) {
+    private fun consumeInBackground(product: CatappultProduct, transaction: PurchaseTransaction, validationResult: ValidationResult) {
         val task = Runnable { consumeTransaction(transaction, this, product, validationResult) }
         MRGSThreadUtil.invokeInBackground(task)
     }
