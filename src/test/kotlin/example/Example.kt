@@ -56,22 +56,22 @@ class Example {
         val loaded = runBlocking {
             loader.loadAd("main_menu", "caller-lid", AdType.INTERSTITIAL, WeakReference(null), CustomProperties(mapOf("level" to 3)), tracker, true, false)
         }
-        println("A1 loadAd: $loaded\nA1 delivered: ${tracker.result}\nA1 events: ${LifecycleEventTracker.trackedEvents}")
-        println("A2 ${InstanceLogMessage(AdInstance("NetworkB", "lid-1", AdType.BANNER)) { "filled" }()} / ${NoCurrentInstanceMessage()}")
+        println("loadAd: $loaded\ndelivered: ${tracker.result}\ntracked events: ${LifecycleEventTracker.trackedEvents}")
+        println("instance log: ${InstanceLogMessage(AdInstance("NetworkB", "lid-1", AdType.BANNER)) { "filled" }()} / ${NoCurrentInstanceMessage()}")
 
         val info = SoftwareInfoProvider(InfoLevel.MEDIUM)
         info.attachApplication(app)
-        for (level in InfoLevel.values()) println("A3 $level: ${info.getSoftwareInfo(level)}")
+        for (level in InfoLevel.values()) println("software info $level: ${info.getSoftwareInfo(level)}")
         info.close()
-        println("A3 LOW after close: ${info.getSoftwareInfo(InfoLevel.LOW)}")
+        println("software info LOW after close: ${info.getSoftwareInfo(InfoLevel.LOW)}")
 
         val consent = TcfConsentStore()
         consent.setConsentString(TCStringEncoder.newBuilder().version(2).addVendorConsent(755).encode())
-        println("A4 vendor 755: ${consent.hasVendorConsent(755)}, vendor 1: ${consent.hasVendorConsent(1)}")
+        println("consent of vendor 755: ${consent.hasVendorConsent(755)}, vendor 1: ${consent.hasVendorConsent(1)}")
         consent.setConsentString("not a consent string")
-        println("A4 vendor 755 after a bad string: ${consent.hasVendorConsent(755)}")
+        println("consent of vendor 755 after a bad string: ${consent.hasVendorConsent(755)}")
         consent.setConsentString(null)
-        println("A4 vendor 755 after null: ${consent.hasVendorConsent(755)}")
+        println("consent of vendor 755 after null: ${consent.hasVendorConsent(755)}")
 
         PaymentsServer().use { server ->
             MRGService.init(app, "example-app", server.address)
@@ -81,17 +81,17 @@ class Example {
             val billing = CatappultBilling(app, MRGSCatappultBillingParams("example-public-key"))
             billing.listener = RecordingListener(results)
             billing.isBillingAvailable(app) { results.add("available $it") }
-            println("B1 " + awaitValue { results.poll() })
+            println("isBillingAvailable: " + awaitValue { results.poll() })
             billing.loadProducts(setOf(BillingProduct("gems", "cons")))
-            println("B2 " + awaitValue { results.poll() })
+            println("loadProducts: " + awaitValue { results.poll() })
             billing.purchaseProduct(activity, PurchaseRequest(billing.findProduct("gems")!!, "developer-payload"))
-            println("B3 " + awaitValue { results.poll() })
+            println("purchaseProduct: " + awaitValue { results.poll() })
             billing.restorePurchases()
-            println("B4 " + awaitValue { results.poll() })
+            println("restorePurchases: " + awaitValue { results.poll() })
             billing.checkAppUpdate(Consumer { results.add("update available $it") })
-            println("B5 " + awaitValue { results.poll() })
+            println("checkAppUpdate: " + awaitValue { results.poll() })
             billing.onBillingServiceDisconnected()
-            println("B6 reconnected: ${awaitValue { billing.isBillingReady().takeIf { it } }}")
+            println("onBillingServiceDisconnected, reconnected: ${awaitValue { billing.isBillingReady().takeIf { it } }}")
         }
     }
 }
